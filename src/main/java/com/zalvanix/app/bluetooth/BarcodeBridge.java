@@ -183,7 +183,7 @@ public class BarcodeBridge {
             "  if (!inp) {" +
             "    console.error('[ZalvaNix] scan target not found, selector:',       " +
             (targetSelector != null ? "'" + targetSelector.replace("'","\\'") + "'" : "null") + ");" +
-            "    if (typeof applyBarcode === 'function') { applyBarcode(code); return; }" +
+            "    if (typeof applyBarcode === 'function') { applyBarcode(code); return true; }" +
             "    return;" +
             "  }" +
             "  inp.value = code;" +
@@ -208,10 +208,11 @@ public class BarcodeBridge {
             "  }, 150);" +
             // Auto-close scanner sheet setelah 900ms
             "  if (typeof closeScan === 'function') setTimeout(closeScan, 900);" +
+            "  return true;" +
             "})();";
 
-        // Retries once after 400 ms when the evaluation result is null or "null". The same script
-        // runs again, so everything it triggers must tolerate a second run.
+        // The script returns true once it has done its work. Any other result (no target input
+        // yet, and no applyBarcode) runs it once more after 400 ms.
         webView.evaluateJavascript(js, result -> {
             if (result == null || "null".equals(result)) {
                 new Handler(Looper.getMainLooper()).postDelayed(

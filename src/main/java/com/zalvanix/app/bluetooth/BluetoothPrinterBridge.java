@@ -229,6 +229,8 @@ public class BluetoothPrinterBridge {
             String json = new org.json.JSONObject().put("v", value).toString();
             // json = {"v":"...escaped..."} → potong {"v":...} jadi isinya saja
             safeValue = json.substring(6, json.length() - 2); // strip {"v":" dan "}
+            // JSON tidak meng-escape ' → escape manual untuk literal JS ber-kutip tunggal
+            safeValue = safeValue.replace("'", "\\'");
         } catch (Exception e) {
             safeValue = value.replace("\\", "\\\\").replace("'", "\\'");
         }

@@ -171,7 +171,7 @@ public class CameraBridge {
             "      pmLoadProof(t, '');" +
             "      console.log('[ZalvaNix] pmLoadProof() dipanggil');" +
             "    } catch(e) { console.error('[ZalvaNix] pmLoadProof error:',e); }" +
-            "    return;" +
+            "    return true;" +
             "  }" +
 
             // ── PO modal: proofFile / fproofFile / proofFileT / fproofFileT ──
@@ -186,7 +186,7 @@ public class CameraBridge {
             "      loadProof(t, pfx+(isT?'T':''));" +
             "      console.log('[ZalvaNix] loadProof() dipanggil, id:',t.id);" +
             "    } catch(e) { console.error('[ZalvaNix] loadProof error:',e); }" +
-            "    return;" +
+            "    return true;" +
             "  }" +
 
             // ── Modal bayar pm-proofFile (fallback generic) ──
@@ -198,7 +198,7 @@ public class CameraBridge {
             "      pmLoadProof(t, pfx2);" +
             "      console.log('[ZalvaNix] pmLoadProof() dipanggil, id:',t.id);" +
             "    } catch(e) { console.error('[ZalvaNix] pmLoadProof error:',e); }" +
-            "    return;" +
+            "    return true;" +
             "  }" +
 
             // ── proofFileInput → pakai handleProofFile() ──
@@ -224,7 +224,7 @@ public class CameraBridge {
             "      if (typeof updateBtnBayarState === 'function') updateBtnBayarState();" +
             "      console.log('[ZalvaNix] fallback inject manual selesai');" +
             "    }" +
-            "    return;" +
+            "    return true;" +
             "  }" +
 
             // ── Generic fallback (fProdImg, input[accept*=image], dll) ──
@@ -246,10 +246,11 @@ public class CameraBridge {
             "    if (prevEl.tagName==='IMG') prevEl.src = objUrl;" +
             "    else prevEl.innerHTML = '<img src=\"'+objUrl+'\" style=\"width:100%;height:100%;object-fit:cover;border-radius:8px\">';" +
             "  }" +
+            "  return true;" +
             "})();";
 
-        // Retries once after 400 ms when the result is null or "null". The script runs again
-        // unchanged, so it has to tolerate a second run.
+        // The script returns true once the photo is set. Any other result (no target input yet)
+        // runs it once more after 400 ms.
         webView.evaluateJavascript(js, result -> {
             if (result == null || "null".equals(result)) {
                 new Handler(Looper.getMainLooper()).postDelayed(

@@ -74,12 +74,6 @@ public class BarcodeScannerActivity extends AppCompatActivity
     private void startCamera() {
         try {
             camera = Camera.open(); // kamera belakang pertama, null jika tidak ada
-            Camera.Parameters params = camera.getParameters();
-            if (params.getSupportedFocusModes() != null && params.getSupportedFocusModes()
-                    .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                camera.setParameters(params);
-            }
             camera.setPreviewDisplay(surfaceHolder);
             camera.setPreviewCallback(this);
             camera.startPreview();

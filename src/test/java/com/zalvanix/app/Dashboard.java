@@ -11,6 +11,9 @@ import android.webkit.WebView;
 import com.zalvanix.app.api.ApiClient;
 import com.zalvanix.app.ui.dashboard.DashboardActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -71,6 +74,22 @@ public final class Dashboard {
             Thread.sleep(10);
         }
         return lastScript(activity);
+    }
+
+    /**
+     * Runs the polyfill of a finished page, then script, in a page of html (src/test/js/page.js);
+     * returns the bridge calls, the page's logs and its body.
+     */
+    public static String page(DashboardActivity activity, String html, String script) throws Exception {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.pos.example/toko-a/admin/mobile.php");
+        Path polyfill = Files.createTempFile("polyfill", ".js");
+        Files.write(polyfill, lastScript(activity).getBytes(StandardCharsets.UTF_8));
+        Process node = new ProcessBuilder("node", "src/test/js/page.js", polyfill.toString(), html, script)
+            .redirectErrorStream(true).start();
+        String out = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        node.waitFor();
+        return out;
     }
 
     public static WebResourceRequest request(String url) {

@@ -49,6 +49,21 @@ public class BarcodeBridgeTest {
     }
 
     @Test
+    public void thePagesScanHooksOpenTheScannerAndFillTheStockSearch() throws Exception {
+        DashboardActivity activity = Dashboard.start();
+
+        String out = Dashboard.page(activity, "<input id=\"searchStock\">",
+            "onBarcodeScanned(' 8991234567890 ');"
+            + "console.log('stock search: ' + document.getElementById('searchStock').value);"
+            + "navigator.mediaDevices.getUserMedia({video: true});"
+            + "navigator.mediaDevices.getUserMedia({audio: true}).then(function(s) { console.log('audio: ' + s); });");
+
+        assertTrue(out.contains("stock search: 8991234567890\n"));
+        assertTrue(out.contains("AndroidScan.openBarcodeScannerWithTarget()\n"));
+        assertTrue(out.contains("audio: native stream\n"));
+    }
+
+    @Test
     public void orderScansGoToHandleQrResultAndEmptyResultsToNothing() {
         DashboardActivity activity = Dashboard.start();
         BarcodeBridge bridge = (BarcodeBridge) Dashboard.bridge(activity, "AndroidScan");

@@ -2,6 +2,7 @@ package com.zalvanix.app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +83,16 @@ public class ContactBridgeTest {
 
         String js = Dashboard.awaitScript(activity, "onContactPicked('");
         assertTrue(js.contains("window.onContactPicked('Budi','0215550123');"));
+    }
+
+    @Test
+    public void thePagesContactButtonsOpenThePicker() throws Exception {
+        DashboardActivity activity = Dashboard.start();
+
+        String out = Dashboard.page(activity, "<button onclick=\"pickContact(this)\">Kontak</button>",
+            "document.querySelector('button').click();");
+
+        assertTrue(out.contains("AndroidContact.openContactPicker()\n"));
+        assertFalse(out.contains("prompt("));
     }
 }

@@ -2,6 +2,7 @@ package com.zalvanix.app.ui.dashboard;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -162,7 +163,9 @@ public class DashboardActivity extends AppCompatActivity {
                     return true;
                 }
                 if (!isAppUrl(url)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // A link that no installed app handles is left alone
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                    catch (ActivityNotFoundException ignored) {}
                     return true;
                 }
                 return false;
@@ -332,8 +335,8 @@ public class DashboardActivity extends AppCompatActivity {
             "    }" +
             "  };" +
 
-            // ── onBarcodeScanned untuk order modal ────────────────────────
-            "  window.onBarcodeScanned = function(code) {" +
+            // ── onBarcodeScanned untuk order modal, bila belum ada ────────
+            "  window.onBarcodeScanned = window.onBarcodeScanned || function(code) {" +
             "    if (!code) return; code = code.trim();" +
             "    if (typeof applyBarcode==='function') {" +
             "      applyBarcode(code);" +
@@ -486,7 +489,7 @@ public class DashboardActivity extends AppCompatActivity {
             "        devs.forEach(function(d){" +
             "          var btn=document.createElement('button');" +
             "          btn.style.cssText='width:100%;padding:12px;border:1.5px solid #e5e7eb;border-radius:10px;background:#fff;font-size:13px;font-weight:600;margin-bottom:8px;cursor:pointer;text-align:left;display:flex;align-items:center;gap:10px';" +
-            "          btn.innerHTML='<span>🖨️</span><span>'+d.name+'</span>';" +
+            "          btn.innerHTML='<span>🖨️</span><span></span>';btn.lastChild.textContent=d.name;" +
             "          btn.addEventListener('click',function(){" +
             "            document.body.removeChild(ov);" +
             "            var dev={id:d.address,name:d.name," +
@@ -540,8 +543,8 @@ public class DashboardActivity extends AppCompatActivity {
             // ── Fungsi hookButtons ──
             "  function hookButtons() {" +
 
-            // ── pickContact: minta nama/telepon/email lewat prompt lalu isi form supplier ──
-            "  window.pickContact = function() {" +
+            // ── pickContact: bila belum ada, minta nama/telepon/email lewat prompt lalu isi form supplier ──
+            "  window.pickContact = window.pickContact || function() {" +
             "    var name  = prompt('Nama Supplier:', '');" +
             "    if (name === null) return;" +
             "    var phone = prompt('No. Telepon:', '') || '';" +
@@ -577,7 +580,7 @@ public class DashboardActivity extends AppCompatActivity {
             "        var oc = el.getAttribute('onclick')||'';" +
             "        if (oc.includes('openProofCamera')) type = PROOF;" +
             "      }" +
-            "      if (type !== SCAN && type !== PHOTO && type !== PROOF && type !== GUDANG) return;" +
+            "      if (type !== SCAN && type !== PHOTO && type !== PROOF && type !== GUDANG && type !== PO_PROOF && type !== ORDER_SCAN) return;" +
             "      el.__kk_hooked = true;" +
             "      var tSel = el.getAttribute('data-intent-target');" +
             "      console.log('[ZalvaNix] hook:', type, el.tagName, el.id||el.className.substring(0,30));" +
@@ -641,12 +644,13 @@ public class DashboardActivity extends AppCompatActivity {
             "  }" +
 
             // ── Intercept getUserMedia ────────────────────────────────────
+            // Video goes on to the wrapper above, which opens the scanner
             "  if (navigator.mediaDevices && navigator.mediaDevices.getUserMedia) {" +
-            "    var _origGUM = navigator.mediaDevices.getUserMedia.bind(navigator.mediaDevices);" +
+            "    var _prevGUM = navigator.mediaDevices.getUserMedia.bind(navigator.mediaDevices);" +
             "    navigator.mediaDevices.getUserMedia = function(constraints) {" +
             "      if (constraints && constraints.video) {" +
             "        if (typeof window.startCamera === 'function') {" +
-            "          return new Promise(function() {});" +
+            "          return _prevGUM(constraints);" +
             "        }" +
             "        if (typeof window.openQrScanner === 'function') {" +
             "          window.openQrScanner();" +
@@ -654,7 +658,7 @@ public class DashboardActivity extends AppCompatActivity {
             "        }" +
             "        return new Promise(function() {});" +
             "      }" +
-            "      return _origGUM(constraints);" +
+            "      return _prevGUM(constraints);" +
             "    };" +
             "  }" +
 

@@ -122,6 +122,9 @@ public class DashboardActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(foreign, view.getDataString());
         }
+
+        shadowOf(activity.getApplication()).checkActivities(true); // WhatsApp not installed
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("whatsapp://send?phone=62812")));
     }
 
     @Test

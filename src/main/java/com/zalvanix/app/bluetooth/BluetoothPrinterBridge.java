@@ -99,34 +99,38 @@ public class BluetoothPrinterBridge {
         // socket.connect() blocks, so it runs on its own thread. The result reaches JS only
         // through the onPrinterConnected or onPrinterError callbacks.
         new Thread(() -> {
-            try {
-                // Any previous connection is closed first, so a failed attempt leaves no printer
-                // connected.
-                disconnect(); // close existing
+            // One connect at a time, so that a failed earlier one cannot close a later socket
+            synchronized (this) {
+                try {
+                    // Any previous connection is closed first, so a failed attempt leaves no
+                    // printer connected.
+                    disconnect(); // close existing
 
-                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if (adapter == null) {
-                    callbackToJs("onPrinterError", "Bluetooth tidak tersedia");
-                    return;
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    if (adapter == null) {
+                        callbackToJs("onPrinterError", "Bluetooth tidak tersedia");
+                        return;
+                    }
+
+                    BluetoothDevice device = adapter.getRemoteDevice(address);
+                    socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                    // Discovery is cancelled before connect() because an ongoing discovery slows
+                    // down RFCOMM connections.
+                    adapter.cancelDiscovery();
+                    socket.connect();
+                    // outputStream and connectedAddress are set only after connect() succeeds. After
+                    // a failure the print methods still report "not connected".
+                    outputStream = socket.getOutputStream();
+                    connectedAddress = address;
+
+                    String deviceName = device.getName() != null ? device.getName() : address;
+                    callbackToJs("onPrinterConnected", deviceName);
+
+                } catch (Exception e) {
+                    disconnect(); // close the socket that failed to connect
+                    connectedAddress = "";
+                    callbackToJs("onPrinterError", "Gagal connect: " + e.getMessage());
                 }
-
-                BluetoothDevice device = adapter.getRemoteDevice(address);
-                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                // Discovery is cancelled before connect() because an ongoing discovery slows down
-                // RFCOMM connections.
-                adapter.cancelDiscovery();
-                socket.connect();
-                // outputStream and connectedAddress are set only after connect() succeeds. After a
-                // failure the print methods still report "not connected".
-                outputStream = socket.getOutputStream();
-                connectedAddress = address;
-
-                String deviceName = device.getName() != null ? device.getName() : address;
-                callbackToJs("onPrinterConnected", deviceName);
-
-            } catch (Exception e) {
-                connectedAddress = "";
-                callbackToJs("onPrinterError", "Gagal connect: " + e.getMessage());
             }
         }).start();
     }
@@ -177,10 +181,10 @@ public class BluetoothPrinterBridge {
      * Jalankan di background thread agar tidak block UI.
      */
     public void disconnectOnPageChange() {
-        // No JS callback is sent here. The socket is closed only if it reports connected;
-        // otherwise it is just dropped. Closing the socket also closes its streams.
+        // No JS callback is sent here. The socket is closed even while it is still connecting,
+        // which makes that connect() fail. Closing the socket also closes its streams.
         new Thread(() -> {
-            try { if (socket != null && socket.isConnected()) socket.close(); }
+            try { if (socket != null) socket.close(); }
             catch (Exception ignored) {}
             socket = null;
             outputStream = null;

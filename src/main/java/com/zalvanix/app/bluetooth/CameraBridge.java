@@ -3,6 +3,7 @@ package com.zalvanix.app.bluetooth;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -13,9 +14,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -104,6 +107,18 @@ public class CameraBridge {
                 // Example: 4000x3000 gives a ratio of 800/4000 = 0.2, so 800x600. Images of 800 px
                 // or less on both sides are kept as they are.
                 bitmap = resizeBitmap(bitmap, 800);
+                // The camera may store a portrait photo sideways with an EXIF orientation; turn it
+                // upright.
+                int degrees;
+                try (InputStream in = activity.getContentResolver().openInputStream(sourceUri)) {
+                    degrees = new ExifInterface(in).getRotationDegrees();
+                }
+                if (degrees != 0) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(degrees);
+                    bitmap = Bitmap.createBitmap(
+                        bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);

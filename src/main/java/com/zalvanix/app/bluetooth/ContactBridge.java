@@ -90,27 +90,30 @@ public class ContactBridge {
                 if (c != null) {
                     // If the cursor has no row, name and phone stay "" and the page still receives
                     // ('', '').
-                    if (c.moveToFirst()) {
-                        name  = c.getString(c.getColumnIndexOrThrow(
-                                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                        // Cleaning example: "(021) 555-01.23" becomes "0215550123". A leading + is
-                        // kept.
-                        phone = c.getString(c.getColumnIndexOrThrow(
-                                    ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        // Bersihkan nomor dari spasi/dash/kurung/titik
-                        phone = phone.replaceAll("[\\s\\-().]", "");
+                    try {
+                        if (c.moveToFirst()) {
+                            name  = c.getString(c.getColumnIndexOrThrow(
+                                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                            // Cleaning example: "(021) 555-01.23" becomes "0215550123". A leading +
+                            // is kept.
+                            phone = c.getString(c.getColumnIndexOrThrow(
+                                        ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            // Bersihkan nomor dari spasi/dash/kurung/titik
+                            phone = phone == null ? "" : phone.replaceAll("[\\s\\-().]", "");
+                        }
+                    } finally {
+                        c.close();
                     }
-                    c.close();
                 }
                 Log.d(TAG, "Contact result: name=" + name + " phone=" + phone);
             } catch (Exception e) {
                 Log.e(TAG, "Error reading contact: " + e.getMessage());
             }
 
-            // Both values are placed in single-quoted JS literals. For the name the backslash is
-            // escaped first and then the quote.
+            // Both values are placed in single-quoted JS literals. The backslash is escaped first
+            // and then the quote.
             final String safeName  = name.replace("\\", "\\\\").replace("'", "\\'");
-            final String safePhone = phone.replace("'", "\\'");
+            final String safePhone = phone.replace("\\", "\\\\").replace("'", "\\'");
             new Handler(Looper.getMainLooper()).post(() ->
                 webView.evaluateJavascript(
                     "(function(){" +

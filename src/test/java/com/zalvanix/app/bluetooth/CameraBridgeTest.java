@@ -14,6 +14,8 @@ import android.util.Base64;
 import com.zalvanix.app.Dashboard;
 import com.zalvanix.app.ui.dashboard.DashboardActivity;
 
+import java.io.OutputStream;
+import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +28,16 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 @RunWith(RobolectricTestRunner.class)
 public class CameraBridgeTest {
 
+    /** The photo in the script that the camera's result gave the page. */
+    private static Bitmap sent(String js) {
+        Matcher dataUrl = Pattern.compile("'data:image/jpeg;base64,([A-Za-z0-9+/=]+)'").matcher(js);
+        assertTrue(dataUrl.find());
+        byte[] jpeg = Base64.decode(dataUrl.group(1), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
     @Test
-    public void aPhotoIsScaledToAJpegAndPutIntoTheTargetInput() throws Exception {
+    public void aPhotoIsScaledToAnUprightJpegAndPutIntoTheTargetInput() throws Exception {
         DashboardActivity activity = Dashboard.start();
         CameraBridge bridge = (CameraBridge) Dashboard.bridge(activity, "AndroidCamera");
 
@@ -45,11 +55,22 @@ public class CameraBridgeTest {
         String js = Dashboard.awaitScript(activity, "data:image/jpeg;base64,");
 
         assertTrue(js.contains("document.querySelector('#proofFileInput')"));
-        Matcher dataUrl = Pattern.compile("'data:image/jpeg;base64,([A-Za-z0-9+/=]+)'").matcher(js);
-        assertTrue(dataUrl.find());
-        byte[] jpeg = Base64.decode(dataUrl.group(1), Base64.DEFAULT);
-        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(800, sent.getWidth());
-        assertEquals(600, sent.getHeight());
+        assertEquals(800, sent(js).getWidth());
+        assertEquals(600, sent(js).getHeight());
+
+        // A portrait photo that the camera app stored sideways, with the EXIF orientation "rotate 90"
+        bridge.openCamera();
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        photo = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream file = activity.getContentResolver().openOutputStream(photo)) {
+            file.write(HexFormat.of().parseHex("ffd8ffe10022457869660000"
+                + "4d4d002a00000008" + "0001" + "011200030000000100060000" + "00000000" + "ffd9"));
+        }
+        ShadowBitmapFactory.provideWidthAndHeightHints(photo, 1200, 900);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        js = Dashboard.awaitScript(activity, "document.getElementById('fProdImg')");
+
+        assertEquals(600, sent(js).getWidth());
+        assertEquals(800, sent(js).getHeight());
     }
 }

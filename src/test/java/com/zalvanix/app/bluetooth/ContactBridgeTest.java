@@ -32,12 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactBridgeTest {
 
-    /** The phone's contacts: one picked phone row. */
+    /** The phone's contacts: one picked phone row, of number. */
     public static class PickedPhone extends ContentProvider {
+        static String number;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor row = new MatrixCursor(projection);
-            row.addRow(new Object[] {"Budi", "(021) 555-01.23"});
+            row.addRow(new Object[] {"Budi", number});
             return row;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -69,6 +70,7 @@ public class ContactBridgeTest {
     public void thePickedNameAndCleanedNumberReachThePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(PickedPhone.class, ContactsContract.AUTHORITY);
+        PickedPhone.number = "(021) 555-01.23";
         DashboardActivity activity = Dashboard.start();
         ContactBridge bridge = (ContactBridge) Dashboard.bridge(activity, "AndroidContact");
 
@@ -83,6 +85,12 @@ public class ContactBridgeTest {
 
         String js = Dashboard.awaitScript(activity, "onContactPicked('");
         assertTrue(js.contains("window.onContactPicked('Budi','0215550123');"));
+
+        PickedPhone.number = "0812 555\\";
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "8")));
+        js = Dashboard.awaitScript(activity, "0812555");
+        assertTrue(js.contains("window.onContactPicked('Budi','0812555\\\\');"));
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactBridgeTest {
 
-    /** The phone's contacts: one picked phone row, of number. */
+    /** The phone's contacts: one picked phone row, with the number a test sets. */
     public static class PickedPhone extends ContentProvider {
         static String number;
         @Override public boolean onCreate() { return true; }

@@ -28,6 +28,7 @@ import com.zalvanix.app.bluetooth.BarcodeBridge;
 import com.zalvanix.app.bluetooth.BluetoothPrinterBridge;
 import com.zalvanix.app.bluetooth.CameraBridge;
 import com.zalvanix.app.bluetooth.ContactBridge;
+import com.zalvanix.app.ui.BarcodeScannerActivity;
 import com.zalvanix.app.ui.login.LoginActivity;
 
 public class DashboardActivity extends AppCompatActivity {
@@ -92,7 +93,7 @@ public class DashboardActivity extends AppCompatActivity {
         java.util.List<String> perms = new java.util.ArrayList<>();
         perms.add(Manifest.permission.CAMERA);
         perms.add(Manifest.permission.READ_CONTACTS);
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             perms.add(Manifest.permission.BLUETOOTH_CONNECT);
             perms.add(Manifest.permission.BLUETOOTH_SCAN);
         } else {
@@ -766,16 +767,16 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 300 && resultCode == RESULT_OK && data != null) {
-            String barcode = data.getStringExtra("barcode_result");
+        if (requestCode == BarcodeBridge.REQUEST_SCAN && resultCode == RESULT_OK && data != null) {
+            String barcode = data.getStringExtra(BarcodeScannerActivity.EXTRA_BARCODE_RESULT);
             if (barcode != null && barcodeBridge != null) {
                 barcodeBridge.onScanResult(barcode);
             }
         }
-        if (requestCode == 500 && resultCode == RESULT_OK) {
+        if (requestCode == ContactBridge.REQUEST_CONTACT && resultCode == RESULT_OK) {
             if (contactBridge != null) contactBridge.onContactResult(data);
         }
-        if (requestCode == 400 && resultCode == RESULT_OK) {
+        if (requestCode == CameraBridge.REQUEST_CAMERA_PHOTO && resultCode == RESULT_OK) {
             // Kembalikan fokus ke WebView sebelum mengirim foto ke JS
             if (webView != null) webView.requestFocus();
             if (cameraBridge != null) cameraBridge.onPhotoResult(cameraBridge.getPhotoUri());

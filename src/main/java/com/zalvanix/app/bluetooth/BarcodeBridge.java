@@ -118,7 +118,6 @@ public class BarcodeBridge {
      *   null / lain            → auto-detect berdasarkan placeholder
      */
     private void injectBarcode(String barcode, String targetSelector) {
-        boolean isGtinInput = "#gtinInput".equals(targetSelector);
         // Backslashes are escaped first, so the backslashes added for quotes and newlines are not
         // doubled again. For example a'b becomes a\'b. The result sits inside a single-quoted JS
         // string literal.

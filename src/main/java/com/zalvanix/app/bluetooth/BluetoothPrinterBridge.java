@@ -137,14 +137,14 @@ public class BluetoothPrinterBridge {
 
     // ─── 3. Print teks biasa (UTF-8) ─────────────────────────────────────────
     @JavascriptInterface
-    public String printText(String base64Data) {
+    public String printText(String text) {
         // The string is written as its UTF-8 bytes, framed by an ESC @ reset before and a feed and
         // cut after.
         if (outputStream == null) return error("Printer belum terkoneksi");
         try {
             // Reset printer, kirim teks sebagai UTF-8 bytes, lalu feed + cut
             outputStream.write(new byte[]{0x1B, 0x40});                     // ESC @   (reset)
-            outputStream.write(base64Data.getBytes("UTF-8"));               // teks UTF-8
+            outputStream.write(text.getBytes("UTF-8"));                     // teks UTF-8
             // Three line feeds, then GS V 66 0: feed by 0 and do a partial cut.
             outputStream.write(new byte[]{0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x42, 0x00}); // feed + cut partial
             outputStream.flush();
@@ -230,7 +230,7 @@ public class BluetoothPrinterBridge {
             // Worked example: "P58" gives {"v":"P58"}, 11 characters. substring(6, 9) removes the
             // 6-character {"v":" prefix and the closing "} and leaves P58. An empty value gives
             // {"v":""} and substring(6, 6) returns "".
-            String json = new org.json.JSONObject().put("v", value).toString();
+            String json = new JSONObject().put("v", value).toString();
             // json = {"v":"...escaped..."} → potong {"v":...} jadi isinya saja
             safeValue = json.substring(6, json.length() - 2); // strip {"v":" dan "}
             // JSON tidak meng-escape ' → escape manual untuk literal JS ber-kutip tunggal
@@ -252,7 +252,7 @@ public class BluetoothPrinterBridge {
      */
     private String success(String data) {
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             o.put("ok", true); o.put("data", data);
             return o.toString();
         } catch (Exception e) { return "{\"ok\":true,\"data\":\"ok\"}"; }
@@ -260,7 +260,7 @@ public class BluetoothPrinterBridge {
 
     private String error(String msg) {
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             o.put("ok", false);
             // e.getMessage() can be null, so a fixed text is used instead.
             o.put("error", msg != null ? msg : "Unknown error");

@@ -69,7 +69,7 @@ public class ContactBridge {
         });
     }
 
-    public void onContactResult(android.content.Intent data) {
+    public void onContactResult(Intent data) {
         if (data == null) { Log.d(TAG, "onContactResult: data is null"); return; }
         Uri contactUri = data.getData();
         if (contactUri == null) { Log.d(TAG, "onContactResult: uri is null"); return; }
